@@ -112,9 +112,9 @@ public class OpenOffice extends Plugin {
 		if (flang) {
 			String strUpdate = cupdate;
 			if (strUpdate != null && strUpdate.length() > 0) {
-				// The name must contain a dot; without one, substring(0, -1) throws.
-				String arrynametxt = filenameForSave.substring(0,
-						filenameForSave.lastIndexOf("."));
+				// A name without a dot is its own base name.
+				String arrynametxt = filenameForSave.contains(".") ? filenameForSave.substring(0,
+						filenameForSave.lastIndexOf(".")) : filenameForSave;
 				Log.i("filetxt3", arrynametxt);
 				String filetxt = new StringBuilder(TF_PATH)
 						.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
@@ -140,8 +140,9 @@ public class OpenOffice extends Plugin {
 				.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
 				.append(filenameForSave).toString();
 
-		// Downloads when the file is absent or stale. Download errors are only logged, and opening
-		// continues with whatever file is present.
+		// Downloads when the file is absent or stale. Download errors, an error status among them, are
+		// only logged, and opening continues with whatever file is present; the stored copy is
+		// replaced only by a complete download.
 		if (!flang) {
 			File copyFile = new File(fileStorePath);
 			//不存在路径自动创建
@@ -160,20 +161,31 @@ public class OpenOffice extends Plugin {
 
 				InputStream is = entity.getContent();
 				FileOutputStream fileOutputStream = null;
-				if (is != null) {
-					File file = new File(fileStorePath, filenameForSave);
-					fileOutputStream = new FileOutputStream(file);
-					byte[] b = new byte[1024];
-					int charb = -1;
-					
-					while ((charb = is.read(b)) != -1) {
-						fileOutputStream.write(b, 0, charb);
+				try {
+					if (response.getStatusLine().getStatusCode() / 100 != 2) {
+						throw new IOException(response.getStatusLine().toString());
+					}
+					if (is != null) {
+						File file = new File(fileStorePath, filenameForSave + ".part");
+						fileOutputStream = new FileOutputStream(file);
+						byte[] b = new byte[1024];
+						int charb = -1;
+						
+						while ((charb = is.read(b)) != -1) {
+							fileOutputStream.write(b, 0, charb);
+						}
+					}
+					fileOutputStream.flush();
+				} finally {
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
+					}
+					if (is != null) {
+						is.close();
 					}
 				}
-				fileOutputStream.flush();
-				if (fileOutputStream != null) {
-					fileOutputStream.close();
-				}
+				new File(fileStorePath, filenameForSave + ".part")
+						.renameTo(new File(fileStorePath, filenameForSave));
 				// 写时间戳到文件目录
 				writeSDFile(filenameForSave);
 			} catch (Exception e) {
@@ -249,7 +261,8 @@ public class OpenOffice extends Plugin {
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
 					.append(filename).toString());
 			Log.i("filetxt2", filename); 
-			String arrynametxt = filename.substring(0, filename.lastIndexOf("."));
+			String arrynametxt = filename.contains(".")
+					? filename.substring(0, filename.lastIndexOf(".")) : filename;
 			Log.i("filetxt3", arrynametxt);
 			String filetxt = new StringBuilder(TF_PATH)
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
@@ -273,6 +286,7 @@ public class OpenOffice extends Plugin {
 					FileInputStream fis = new FileInputStream(f);
 					Log.i("getTime4", udate);
 					long fileS = fis.available();
+					fis.close();
 					Log.i("getTime5", udate);
 					DecimalFormat df = new DecimalFormat("#.00");
 					Log.i("getTime6", udate);
@@ -322,7 +336,8 @@ public class OpenOffice extends Plugin {
 			String write_str = getStandardTime(filegw.lastModified()); // 写入的内容  
 			txtname = new StringBuilder(TF_PATH)
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
-					.append(fileName.substring(0, fileName.lastIndexOf(".")))
+					.append(fileName.contains(".")
+							? fileName.substring(0, fileName.lastIndexOf(".")) : fileName)
 					.append(".txt").toString();
 			Log.i("txtname", txtname);
 			boolean flang = false; 

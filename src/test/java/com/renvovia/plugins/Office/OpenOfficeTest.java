@@ -43,6 +43,8 @@ public class OpenOfficeTest {
 
 	private final AtomicInteger requests = new AtomicInteger();
 	private volatile byte[] served = new byte[1536];
+	private volatile int status = 200;
+	private volatile int unsent;
 	private HttpServer server;
 	private Activity activity;
 	private OpenOffice plugin;
@@ -53,7 +55,7 @@ public class OpenOfficeTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
-			exchange.sendResponseHeaders(200, served.length);
+			exchange.sendResponseHeaders(status, served.length + unsent);
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(served);
 			}
@@ -121,6 +123,23 @@ public class OpenOfficeTest {
 		assertEquals(Status.OK, exec("openword", url("report%201.doc"), "2100-01-01 00:00:00", "", "Li").status);
 		assertEquals(2, requests.get());
 		assertArrayEquals(served, Files.readAllBytes(doc.toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadLeavesTheStoredCopyAsItWas() throws Exception {
+		status = 404;
+		assertEquals(Status.OK, exec("openword", url("report%201.doc"), "", "", "Li").status);
+		File doc = new File(store, "report 1.doc");
+		assertFalse(doc.exists());
+
+		status = 200;
+		exec("openword", url("report%201.doc"), "", "", "Li");
+		byte[] first = served;
+		served = "new version".getBytes(StandardCharsets.UTF_8);
+		unsent = 1;
+		assertEquals(Status.OK, exec("openword", url("report%201.doc"), "2100-01-01 00:00:00", "", "Li").status);
+		assertEquals(3, requests.get());
+		assertArrayEquals(first, Files.readAllBytes(doc.toPath()));
 	}
 
 	@Test
