@@ -161,12 +161,12 @@ public class OpenOffice extends Plugin {
 
 				InputStream is = entity.getContent();
 				FileOutputStream fileOutputStream = null;
+				File file = new File(fileStorePath, filenameForSave + ".part");
 				try {
 					if (response.getStatusLine().getStatusCode() / 100 != 2) {
 						throw new IOException(response.getStatusLine().toString());
 					}
 					if (is != null) {
-						File file = new File(fileStorePath, filenameForSave + ".part");
 						fileOutputStream = new FileOutputStream(file);
 						byte[] b = new byte[1024];
 						int charb = -1;
@@ -184,8 +184,7 @@ public class OpenOffice extends Plugin {
 						is.close();
 					}
 				}
-				new File(fileStorePath, filenameForSave + ".part")
-						.renameTo(new File(fileStorePath, filenameForSave));
+				file.renameTo(new File(fileStorePath, filenameForSave));
 				// 写时间戳到文件目录
 				writeSDFile(filenameForSave);
 			} catch (Exception e) {
