@@ -18,7 +18,7 @@ public class Settsgis extends CordovaPlugin {
 	public boolean execute(String action, JSONArray data,
 			CallbackContext callbackContext) throws JSONException {
 
-		boolean bFlag=false;
+		boolean handled=false;
 		if("starttsgis".equals(action)){
 			Log.e("服务gps","gps");
 			// A failed launch is only logged. The argument is still read and success is still
@@ -34,8 +34,8 @@ public class Settsgis extends CordovaPlugin {
 			}
 			Log.e("服务gps","启动服务gps"+data.getString(0));
 			callbackContext.success();
-			bFlag=true;
+			handled=true;
 		}
-		return bFlag;
+		return handled;
 	}
 }

@@ -82,9 +82,9 @@ public class OpenOffice extends Plugin {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void openword(String url, String cupdate, String uNormal,String UserName)
+	private void openword(String url, String serverUpdateTime, String mode,String UserName)
 			throws IOException ,ParseException{
-		Log.i("cupdate", "cupdate:" + cupdate);  
+		Log.i("cupdate", "cupdate:" + serverUpdateTime);  
 		String filenameForSave = "";
 		int j = url.lastIndexOf("/");
 		// The stored name is the URL-decoded last path segment, e.g. "report%201.doc" becomes
@@ -95,7 +95,7 @@ public class OpenOffice extends Plugin {
 		String filetype = filenameForSave.substring(
 				filenameForSave.lastIndexOf(".") + 1, filenameForSave.length())
 				.toLowerCase();
-		boolean flang = false;
+		boolean upToDate = false;
 		// 看文件是否存在
 		try {
 			File f = new File(new StringBuilder(TF_PATH)
@@ -103,22 +103,22 @@ public class OpenOffice extends Plugin {
 					.append(filenameForSave).toString());
 			
 			if (f.exists()) {
-				flang = true;
+				upToDate = true;
 			}
 		} catch (Exception ee) {
 
 		} 
 		// 本地记录的时间早于服务器更新时间则重新下载
-		if (flang) {
-			String strUpdate = cupdate;
+		if (upToDate) {
+			String strUpdate = serverUpdateTime;
 			if (strUpdate != null && strUpdate.length() > 0) {
 				// A name without a dot is its own base name.
-				String arrynametxt = filenameForSave.contains(".") ? filenameForSave.substring(0,
+				String baseName = filenameForSave.contains(".") ? filenameForSave.substring(0,
 						filenameForSave.lastIndexOf(".")) : filenameForSave;
-				Log.i("filetxt3", arrynametxt);
+				Log.i("filetxt3", baseName);
 				String filetxt = new StringBuilder(TF_PATH)
 						.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
-						.append(arrynametxt).append(".txt").toString();
+						.append(baseName).append(".txt").toString();
 				Log.i("GetfilelastModifiedfiletxt", filetxt);  
 				// The sidecar and the server time must both be in yyyy-MM-dd HH:mm:ss, or parse
 				// throws ParseException. The copy is refetched only if it is strictly older, so
@@ -129,7 +129,7 @@ public class OpenOffice extends Plugin {
 				Date dcdatetime = sdf.parse(uCdate);
 				Date dudatetime = sdf.parse(strUpdate);
 				if (dcdatetime.getTime() < dudatetime.getTime()) {
-					flang = false;
+					upToDate = false;
 				} 
 				
 			}
@@ -143,19 +143,19 @@ public class OpenOffice extends Plugin {
 		// Downloads when the file is absent or stale. Download errors, an error status among them, are
 		// only logged, and opening continues with whatever file is present; the stored copy is
 		// replaced only by a complete download.
-		if (!flang) {
-			File copyFile = new File(fileStorePath);
+		if (!upToDate) {
+			File storeDir = new File(fileStorePath);
 			//不存在路径自动创建
-			if (!copyFile.exists()){
-				copyFile.mkdirs();
+			if (!storeDir.exists()){
+				storeDir.mkdirs();
 			}
 
 			Log.e("文件下载开始","文件下载开始...");
-			HttpClient getClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			try {
 				Log.e("文件下载开始","请求文件下载开始...");
-				HttpResponse response = getClient.execute(get);
+				HttpResponse response = httpClient.execute(get);
 				HttpEntity entity = response.getEntity();
 				entity.getContentLength();
 
@@ -169,10 +169,10 @@ public class OpenOffice extends Plugin {
 					if (is != null) {
 						fileOutputStream = new FileOutputStream(file);
 						byte[] b = new byte[1024];
-						int charb = -1;
+						int count = -1;
 						
-						while ((charb = is.read(b)) != -1) {
-							fileOutputStream.write(b, 0, charb);
+						while ((count = is.read(b)) != -1) {
+							fileOutputStream.write(b, 0, count);
 						}
 					}
 					fileOutputStream.flush();
@@ -193,27 +193,27 @@ public class OpenOffice extends Plugin {
 			}
 		}
 		// 打开文档
-		String READ_ONLY = "Normal";//打开方式为正常
+		String openMode = "Normal";//打开方式为正常
 		// An empty mode keeps "Normal". Revise mode is enabled only for exactly "Normal".
-		if (!"".equals(uNormal)) {
-			READ_ONLY = uNormal;
+		if (!"".equals(mode)) {
+			openMode = mode;
 		}
 		String uname="";
 		Log.i("urlpath:", urlpath);
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("OpenMode", READ_ONLY);
+		bundle.putString("OpenMode", openMode);
 		uname=UserName+"手机";
 		 Log.i("uname", uname);
 		bundle.putString("UserName", uname);
 		bundle.putBoolean("ClearTrace", true);
 
-		if ("Normal".equals(READ_ONLY)){
+		if ("Normal".equals(openMode)){
 			bundle.putBoolean("EnterReviseMode", true);
-			Log.i("EnterReviseMode",READ_ONLY+"true");
+			Log.i("EnterReviseMode",openMode+"true");
 		}else {
 			bundle.putBoolean("EnterReviseMode", false);
-			Log.i("EnterReviseMode",READ_ONLY+"false");
+			Log.i("EnterReviseMode",openMode+"false");
 		}
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -246,7 +246,7 @@ public class OpenOffice extends Plugin {
 	 */
 	private String GetfilelastModified(String filename) {
 		Log.i("filename", filename);  
-		String strflang="false";
+		String modified="false";
 		Log.i("filename1", filename); 
 		String strfileSize="";
 		Log.i("filename2", filename);  
@@ -260,12 +260,12 @@ public class OpenOffice extends Plugin {
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
 					.append(filename).toString());
 			Log.i("filetxt2", filename); 
-			String arrynametxt = filename.contains(".")
+			String baseName = filename.contains(".")
 					? filename.substring(0, filename.lastIndexOf(".")) : filename;
-			Log.i("filetxt3", arrynametxt);
+			Log.i("filetxt3", baseName);
 			String filetxt = new StringBuilder(TF_PATH)
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
-					.append(arrynametxt).append(".txt").toString();
+					.append(baseName).append(".txt").toString();
 			Log.i("GetfilelastModifiedfiletxt", filetxt); 
 			String Cdate=AppConfig.readSDFile(filetxt); 
 			Log.i("GetfilelastModifiedCdate", Cdate); 
@@ -281,7 +281,7 @@ public class OpenOffice extends Plugin {
 				Log.i("getTime2", udate);
 				if (dcdatetime.getTime()  < dudatetime.getTime() ) {
 					Log.i("getTime3", udate);
-					strflang="true";
+					modified="true";
 					FileInputStream fis = new FileInputStream(f);
 					Log.i("getTime4", udate);
 					long fileS = fis.available();
@@ -302,7 +302,7 @@ public class OpenOffice extends Plugin {
 		}catch(Exception ee){
 			Log.e("Signfilespather",ee.getMessage());
 		}
-		return new StringBuilder(strflang).append("|").append(strfileSize).toString();
+		return new StringBuilder(modified).append("|").append(strfileSize).toString();
 	} 
 
 	/**
@@ -339,16 +339,16 @@ public class OpenOffice extends Plugin {
 							? fileName.substring(0, fileName.lastIndexOf(".")) : fileName)
 					.append(".txt").toString();
 			Log.i("txtname", txtname);
-			boolean flang = false; 
+			boolean exists = false; 
 			try {
 				File f = new File(txtname);
 				if (f.exists()) {
-					flang = true;
+					exists = true;
 				}
 			} catch (Exception ee) {
 
 			}
-			if (!flang) {
+			if (!exists) {
 				File cf = new File(txtname);
 				cf.createNewFile();
 			}
