@@ -85,16 +85,12 @@ public class OpenOffice extends Plugin {
 	private void openword(String url, String serverUpdateTime, String mode,String UserName)
 			throws IOException ,ParseException{
 		Log.i("cupdate", "cupdate:" + serverUpdateTime);  
-		String filenameForSave = "";
 		int j = url.lastIndexOf("/");
 		// The stored name is the URL-decoded last path segment, e.g. "report%201.doc" becomes
 		// "report 1.doc".
-		filenameForSave = URLDecoder.decode(url.substring(j + 1));
+		String filenameForSave = URLDecoder.decode(url.substring(j + 1));
 		// Rejects decoded names such as "../x" that would resolve outside the store.
 		ensureInStore(filenameForSave);
-		String filetype = filenameForSave.substring(
-				filenameForSave.lastIndexOf(".") + 1, filenameForSave.length())
-				.toLowerCase();
 		boolean upToDate = false;
 		// 看文件是否存在
 		try {
@@ -110,8 +106,7 @@ public class OpenOffice extends Plugin {
 		} 
 		// 本地记录的时间早于服务器更新时间则重新下载
 		if (upToDate) {
-			String strUpdate = serverUpdateTime;
-			if (strUpdate != null && strUpdate.length() > 0) {
+			if (serverUpdateTime != null && serverUpdateTime.length() > 0) {
 				// A name without a dot is its own base name.
 				String baseName = filenameForSave.contains(".") ? filenameForSave.substring(0,
 						filenameForSave.lastIndexOf(".")) : filenameForSave;
@@ -127,7 +122,7 @@ public class OpenOffice extends Plugin {
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date dcdatetime = sdf.parse(uCdate);
-				Date dudatetime = sdf.parse(strUpdate);
+				Date dudatetime = sdf.parse(serverUpdateTime);
 				if (dcdatetime.getTime() < dudatetime.getTime()) {
 					upToDate = false;
 				} 
@@ -157,8 +152,6 @@ public class OpenOffice extends Plugin {
 				Log.e("文件下载开始","请求文件下载开始...");
 				HttpResponse response = httpClient.execute(get);
 				HttpEntity entity = response.getEntity();
-				entity.getContentLength();
-
 				InputStream is = entity.getContent();
 				FileOutputStream fileOutputStream = null;
 				File file = new File(fileStorePath, filenameForSave + ".part");
@@ -169,7 +162,7 @@ public class OpenOffice extends Plugin {
 					if (is != null) {
 						fileOutputStream = new FileOutputStream(file);
 						byte[] b = new byte[1024];
-						int count = -1;
+						int count;
 						
 						while ((count = is.read(b)) != -1) {
 							fileOutputStream.write(b, 0, count);
@@ -198,12 +191,11 @@ public class OpenOffice extends Plugin {
 		if (!"".equals(mode)) {
 			openMode = mode;
 		}
-		String uname="";
 		Log.i("urlpath:", urlpath);
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("OpenMode", openMode);
-		uname=UserName+"手机";
+		String uname=UserName+"手机";
 		 Log.i("uname", uname);
 		bundle.putString("UserName", uname);
 		bundle.putBoolean("ClearTrace", true);
@@ -217,14 +209,14 @@ public class OpenOffice extends Plugin {
 		}
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		String packagename = "cn.wps.moffice_eng";
 		String className = "cn.wps.moffice.documentmanager.PreStartActivity2";
 		intent.setClassName(packagename, className);
 
 		// 设置要用WPS打开的文件url
 		File file = new File(urlpath);
-		if (file == null || !file.exists()) {
+		if (!file.exists()) {
 			Log.i("log", "文件不存在");
 		}
 		// The file URI is sent even when the file is missing; that case is only logged.
@@ -289,7 +281,7 @@ public class OpenOffice extends Plugin {
 					Log.i("getTime5", udate);
 					DecimalFormat df = new DecimalFormat("#.00");
 					Log.i("getTime6", udate);
-					strfileSize = df.format((double) fileS / (double) 1024)+"KB";
+					strfileSize = df.format((double) fileS / 1024)+"KB";
 					Log.i("getTime7", udate);
 				} 
 				Log.i("getTime8", udate);
@@ -374,9 +366,7 @@ public class OpenOffice extends Plugin {
 	public String getStandardTime(long timestamp) {
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String str_time = "";
 		cal.setTimeInMillis(timestamp);
-		str_time = formatter.format(cal.getTime());
-		return str_time;
+		return formatter.format(cal.getTime());
 	}
 }
