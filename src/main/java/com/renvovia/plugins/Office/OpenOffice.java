@@ -107,9 +107,7 @@ public class OpenOffice extends Plugin {
 		// 本地记录的时间早于服务器更新时间则重新下载
 		if (upToDate) {
 			if (serverUpdateTime != null && serverUpdateTime.length() > 0) {
-				// A name without a dot is its own base name.
-				String baseName = filenameForSave.contains(".") ? filenameForSave.substring(0,
-						filenameForSave.lastIndexOf(".")) : filenameForSave;
+				String baseName = baseNameOf(filenameForSave);
 				Log.i("filetxt3", baseName);
 				String filetxt = new StringBuilder(TF_PATH)
 						.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
@@ -252,8 +250,7 @@ public class OpenOffice extends Plugin {
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
 					.append(filename).toString());
 			Log.i("filetxt2", filename); 
-			String baseName = filename.contains(".")
-					? filename.substring(0, filename.lastIndexOf(".")) : filename;
+			String baseName = baseNameOf(filename);
 			Log.i("filetxt3", baseName);
 			String filetxt = new StringBuilder(TF_PATH)
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
@@ -297,6 +294,11 @@ public class OpenOffice extends Plugin {
 		return new StringBuilder(modified).append("|").append(strfileSize).toString();
 	} 
 
+	/** The name before its last dot; a name without a dot is its own base name. */
+	private static String baseNameOf(String name) {
+		return name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
+	}
+
 	/**
 	 * Canonical paths resolve ".." and links. Requiring base plus separator as the prefix rejects
 	 * siblings such as "SignFilesX".
@@ -327,8 +329,7 @@ public class OpenOffice extends Plugin {
 			String write_str = getStandardTime(filegw.lastModified()); // 写入的内容  
 			txtname = new StringBuilder(TF_PATH)
 					.append("/Downloads/TT.EOSS.OnlineOffice/SignFiles/")
-					.append(fileName.contains(".")
-							? fileName.substring(0, fileName.lastIndexOf(".")) : fileName)
+					.append(baseNameOf(fileName))
 					.append(".txt").toString();
 			Log.i("txtname", txtname);
 			boolean exists = false; 
